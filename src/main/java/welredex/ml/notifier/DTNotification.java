@@ -1,0 +1,58 @@
+package welredex.ml.notifier;
+
+import welredex.ml.jdbcodbc.IResource;
+
+public class DTNotification extends Notification{
+    public String _device;
+    public String _udpAddress;
+    public String _emailAddress;
+    public int _protocol;
+    private DTNotification(){}
+    public DTNotification(Notifier notifier,
+	int n900,
+	Gateway gw,
+	String address,
+	String subject,
+	String body,
+	long expiresAt,
+	long ackWithin,
+	long retryAfter){
+	super(notifier,
+	    n900,gw,address,subject,body,expiresAt,ackWithin,retryAfter);
+    }
+    public boolean isValidRespondingDevice(String from){
+ 	if(_device.equals(from)){
+	    return true;
+	}
+	return false;
+    }
+
+//
+// Drops the UDP address and resends through e-mail
+//
+    public void fallBackSend(){
+	_ackTimeout = 0;
+	if(_state == Ack.ACCEPTED){
+	    return;
+	}
+	if(_emailAddress == null){
+	    return;
+	}
+	if(_udpAddress != null){
+            _notifier.printInfoLn(10,IResource.getString("NOTIFIER_DEACTIVATE_UDP_ADDRESS",_address,_udpAddress));
+	    _notifier.deactivateAddress(_device,
+		"_UDP_",_udpAddress);
+	    _udpAddress = null;
+	}
+	send();
+    }
+    public String getUDPAddress(){
+	return _udpAddress;
+    }
+    public String getEmailAddress(){
+	return _emailAddress;
+    }
+    public String getAttributes()throws Exception{
+	return getAttributes(_protocol);
+    }
+}

@@ -1,0 +1,56 @@
+package welredex.ml.notifier;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.MemoryImageSource;
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.util.zip.GZIPInputStream;
+
+public final class Images{
+//
+// Unzips a serialized int[] of pixels and builds an image from it
+//
+    private static final Image unpackImage(int widthHeight,int height,int unpackedSize,char[][] code,int codeLength){
+	int codeLine = 0;
+	byte byteStream[] = new byte[codeLength];
+	for(int i = 0;i<code.length;i++){
+	    for(int j = 0;j<code[i].length;j+=1){
+		byteStream[codeLine] = (byte)code[i][j];
+		codeLine++;
+	    }
+	}
+	try{
+	    ByteArrayInputStream compressedIn = new ByteArrayInputStream(byteStream);
+	    GZIPInputStream in_ = new GZIPInputStream(compressedIn);
+	    int paddedLength = unpackedSize;
+	    int leftToRead = unpackedSize;
+	    byte unpack[] = new byte[paddedLength];
+	    int offset = 0;
+	    int read = 0;
+	    while(leftToRead > 0 && read != -1){
+		read = in_.read(unpack,offset,leftToRead);
+		leftToRead -= read;
+		offset += read;
+	    }
+	    if(leftToRead != 0){
+		return null;
+	    }
+	    ByteArrayInputStream byteArrayIn = new ByteArrayInputStream(unpack);
+	    ObjectInputStream in = new ObjectInputStream(byteArrayIn);
+	    int[] pixels = (int[]) in.readObject();
+	    MemoryImageSource source =
+		new MemoryImageSource(widthHeight,height,pixels,0,widthHeight);
+	    return Toolkit.getDefaultToolkit(). createImage(source);
+	}
+        catch(Exception e){
+	    e.printStackTrace();
+	}
+	return null;
+    }
+    public static final Image getNotifier(){
+	char code[] = ("")
+	.toCharArray();
+	return unpackImage(16,16,1051,new char[][]{code},210);
+    }
+}
