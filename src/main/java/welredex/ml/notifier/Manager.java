@@ -811,9 +811,7 @@ public final class Manager implements ShutdownListener
 
 	public static String removeAlias(String alias)
 	{
-		// The alias is removed exactly as given, while addOrReplaceAlias stores aliases in lower
-		// case.
-		Object c=_aliases.remove(alias);
+		Object c=_aliases.remove(alias.toLowerCase());
 		if(c == null)
 			return null;
 		return (String)c;
