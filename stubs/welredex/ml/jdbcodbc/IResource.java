@@ -22,6 +22,7 @@ public final class IResource
 		"DB_CONN_FAILED", "Could not connect to the database.",
 		"DT_INVALID_TAG", "Invalid devicetracker property: {0}",
 		"DT_NO_DELIVERY_PATH", "No way to deliver to {0}.",
+		"DT_NO_SMTP_GATEWAY", "Device tracker {0}: SMTP gateway {1} not found.",
 		"DT_NO_UDP_GATEWAY", "Device tracker {0}: UDP gateway {1} not found.",
 		"GATEWAY_NOT_FOUND", "Gateway {0} not found.",
 		"MGR_BAD_TIME_AMOUNT", "Bad time amount: {0}",

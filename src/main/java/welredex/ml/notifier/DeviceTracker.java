@@ -52,7 +52,7 @@ public final class DeviceTracker extends Gateway{
 	    _smtpGateway =
 		(SmtpGateway) getManager().getGateway(smtpGatewayName);
 	    if(_smtpGateway == null){
-		throw new Exception(IResource.getString("",getName(),smtpGatewayName));
+		throw new Exception(IResource.getString("DT_NO_SMTP_GATEWAY",getName(),smtpGatewayName));
 	    }
 	}
 	printInfoLn(1,UDP_GATEWAY_TAG +

@@ -160,6 +160,10 @@ public final class Notifier extends ManagedObject implements Runnable {
                 continue;
             if (p.equals(ERR_HANDLER_TAG))
                 continue;
+            if (p.equals(RECIPIENT_TRACKING_CURSOR_TAG))
+                continue;
+            if (p.equals(ADDRESS_DEACTIVATION_TAG))
+                continue;
             if (p.equals(END_POLL_TAG))
                 continue;
             if (p.equals(END_CONNECTION_TAG))
