@@ -49,8 +49,9 @@ public final class Images{
 	return null;
     }
     public static final Image getNotifier(){
-	char code[] = ("")
+	// A blank, fully transparent 16x16 placeholder.
+	char code[] = ("\037\213\010\000\000\000\000\000\000\377[\363\226\201\265\264\210\201)\332\323wW\202Z\331\253MK\231\030\030*\012\030\030\030\031F\301(\030\005#\027\000\000\3341\006\261\033\004\000\000")
 	.toCharArray();
-	return unpackImage(16,16,1051,new char[][]{code},210);
+	return unpackImage(16,16,1051,new char[][]{code},55);
     }
 }
