@@ -2,13 +2,8 @@ package welredex.ml.notifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +25,10 @@ public class DeviceTrackerTest
 	public void setUp() throws Exception
 	{
 		_mail.start();
-		_device=new DatagramSocket(0, InetAddress.getByName("localhost"));
-		_device.setSoTimeout(10000);
+		_device=TestSupport.listener();
 		TestSupport.requestTable();
-		TestSupport.sql("drop table if exists ml_device_address, ml_listening, ml_device",
-			new String(Files.readAllBytes(Paths.get("sql/device_tracking.sql")), "UTF-8"),
-			"insert into test_request values (1, 'dt', 'S', 'C', 'ann', '1h', '1s')");
+		TestSupport.deviceTables();
+		TestSupport.sql("insert into test_request values (1, 'dt', 'S', 'C', 'ann', '1h', '1s')");
 	}
 
 	@After
@@ -56,18 +49,11 @@ public class DeviceTrackerTest
 			+"BEGIN devicetracker(dt)\nudp_gateway = udp\nsmtp_gateway = mail\nconfirm_action = no\nEND\n");
 	}
 
-	private String receive() throws Exception
-	{
-		DatagramPacket p=new DatagramPacket(new byte[512], 512);
-		_device.receive(p);
-		return new String(p.getData(), 0, p.getLength());
-	}
-
 	@Test
 	public void sendsByUdpWithTheDevicesListenerProtocol() throws Exception
 	{
 		device(1, true);
-		assertEquals("[S]C1", receive());
+		assertEquals("[S]C1", TestSupport.receive(_device));
 	}
 
 	@Test
@@ -82,29 +68,16 @@ public class DeviceTrackerTest
 	public void fallsBackToMailWhenNoConfirmationComes() throws Exception
 	{
 		device(2, true);
-		assertTrue(receive().matches("\\[S\\]C[0-9a-z]{3}0000012"));
+		assertTrue(TestSupport.receive(_device).matches("\\[S\\]C[0-9a-z]{3}0000012"));
 		assertTrue(_mail.waitForIncomingEmail(10000, 1));
 		assertEquals("n", TestSupport.query("select active from ml_device_address where medium = '_UDP_'"));
-	}
-
-	private void assertSetupFails(String setup, String message) throws Exception
-	{
-		try
-		{
-			TestSupport.start(setup);
-			fail();
-		}
-		catch (Exception e)
-		{
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	@Test
 	public void rejectsBadSetups() throws Exception
 	{
-		assertSetupFails("BEGIN carrier(c)\nsms_email_domain = acme.example\nEND\n", "A carrier needs network_provider_id.");
-		assertSetupFails(GATEWAYS+"BEGIN devicetracker(dt)\nudp_gateway = udp\nsmtp_gateway = post\nconfirm_action = no\nEND\n",
+		TestSupport.assertSetupFails("BEGIN carrier(c)\nsms_email_domain = acme.example\nEND\n", "A carrier needs network_provider_id.");
+		TestSupport.assertSetupFails(GATEWAYS+"BEGIN devicetracker(dt)\nudp_gateway = udp\nsmtp_gateway = post\nconfirm_action = no\nEND\n",
 			"Device tracker dt: SMTP gateway post not found.");
 	}
 }

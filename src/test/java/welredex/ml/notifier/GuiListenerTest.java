@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -32,8 +30,7 @@ public class GuiListenerTest
 	public void setUp() throws Exception
 	{
 		System.setProperty("java.awt.headless", "true");
-		_listener=new DatagramSocket(0, InetAddress.getByName("localhost"));
-		_listener.setSoTimeout(5000);
+		_listener=TestSupport.listener();
 		TestSupport.requestTable();
 		_notifier=TestSupport.start("BEGIN notifier(n)\n"+TestSupport.NOTIFIER+"poll_every = 1h\nEND\n"+TestSupport.UDP).getNotifier("n");
 		_stop=new JButton("Stop");
@@ -53,18 +50,11 @@ public class GuiListenerTest
 		_listener.close();
 	}
 
-	private String receive() throws Exception
-	{
-		DatagramPacket p=new DatagramPacket(new byte[512], 512);
-		_listener.receive(p);
-		return new String(p.getData(), 0, p.getLength());
-	}
-
 	@Test
 	public void pollNowPolls() throws Exception
 	{
 		_gui.actionPerformed(new ActionEvent(_pollNow, ActionEvent.ACTION_PERFORMED, "Poll now"));
-		assertTrue(receive().startsWith("[gui]"));
+		assertTrue(TestSupport.receive(_listener).startsWith("[gui]"));
 	}
 
 	@Test
@@ -72,7 +62,7 @@ public class GuiListenerTest
 	{
 		_slider.setValue(2);
 		assertEquals("Interval: 2 secs", _label.getText());
-		assertTrue(receive().startsWith("[gui]"));
+		assertTrue(TestSupport.receive(_listener).startsWith("[gui]"));
 	}
 
 	@Test

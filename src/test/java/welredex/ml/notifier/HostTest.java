@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Properties;
 
 import org.junit.After;
@@ -29,7 +27,7 @@ public class HostTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_listener=new DatagramSocket(0, InetAddress.getByName("localhost"));
+		_listener=TestSupport.listener();
 		_address="localhost:"+_listener.getLocalPort();
 		TestSupport.requestTable();
 		TestSupport.sql("drop table if exists test_confirm_log", "create table test_confirm_log (id integer, line varchar(512))",
@@ -112,9 +110,8 @@ public class HostTest
 	@Test
 	public void ackFromAnotherDeviceTakesTheWrongRespondentBranch() throws Exception
 	{
-		TestSupport.sql("drop table if exists ml_device_address, ml_listening, ml_device",
-			new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("sql/device_tracking.sql")), "UTF-8"),
-			"insert into ml_device values ('phone', 2)", "insert into ml_listening values ('ann', 'phone', 'y')",
+		TestSupport.deviceTables();
+		TestSupport.sql("insert into ml_device values ('phone', 2)", "insert into ml_listening values ('ann', 'phone', 'y')",
 			"insert into ml_device_address values ('phone', '_UDP_', '"+_address+"', 'y', now())",
 			"insert into test_request values (1, 'dt', 's', 'c', 'ann', '1h', '1h')");
 		Notifier n=TestSupport.start("BEGIN notifier(n)\n"+TestSupport.NOTIFIER+HANDLER+"END\n"+DeviceTrackerTest.GATEWAYS

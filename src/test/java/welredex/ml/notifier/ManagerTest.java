@@ -34,27 +34,14 @@ public class ManagerTest
 		assertNull(scoped.getProperty(Manager.ENABLE_TAG));
 	}
 
-	private void assertSetupFails(String setup, String message) throws Exception
-	{
-		try
-		{
-			TestSupport.start(setup);
-			fail();
-		}
-		catch (Exception e)
-		{
-			assertEquals(message, e.getMessage());
-		}
-	}
-
 	@Test
 	public void rejectsBadSetupLines() throws Exception
 	{
-		assertSetupFails("sender = x\n", "Property sender is not of the form alias(name).property.");
-		assertSetupFails("nosuch(a).enable = yes\n", "Unknown class alias: nosuch");
-		assertSetupFails("udp(u).sender = localhost\n", "u has no enable property.");
-		assertSetupFails("udp(u).enable = maybe\n", "enable of u must be yes or no.");
-		assertSetupFails("verbosity = loud\n", "For input string: \"loud\"");
+		TestSupport.assertSetupFails("sender = x\n", "Property sender is not of the form alias(name).property.");
+		TestSupport.assertSetupFails("nosuch(a).enable = yes\n", "Unknown class alias: nosuch");
+		TestSupport.assertSetupFails("udp(u).sender = localhost\n", "u has no enable property.");
+		TestSupport.assertSetupFails("udp(u).enable = maybe\n", "enable of u must be yes or no.");
+		TestSupport.assertSetupFails("verbosity = loud\n", "For input string: \"loud\"");
 	}
 
 	@Test

@@ -1,15 +1,12 @@
 package welredex.ml.notifier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,16 +25,8 @@ public class NotifierTest
 
 	private String listen() throws Exception
 	{
-		_listener=new DatagramSocket(0, InetAddress.getByName("localhost"));
-		_listener.setSoTimeout(10000);
+		_listener=TestSupport.listener();
 		return "localhost:"+_listener.getLocalPort();
-	}
-
-	private String receive() throws Exception
-	{
-		DatagramPacket p=new DatagramPacket(new byte[512], 512);
-		_listener.receive(p);
-		return new String(p.getData(), 0, p.getLength());
 	}
 
 	private Notifier startNotifier(String extra) throws Exception
@@ -51,7 +40,7 @@ public class NotifierTest
 		TestSupport.requestTable();
 		TestSupport.sql("insert into test_request values (1, 'udp', 'hello', 'world', '"+listen()+"', '1h', '2s')");
 		startNotifier("");
-		assertTrue(receive().matches("\\[hello\\]world[0-9a-z]{3}0000012"));
+		assertTrue(TestSupport.receive(_listener).matches("\\[hello\\]world[0-9a-z]{3}0000012"));
 		TestSupport.waitFor(() -> TestSupport.query("select id from test_request") == null);
 	}
 
@@ -78,7 +67,7 @@ public class NotifierTest
 		Thread.sleep(1500);
 		TestSupport.sql("select pg_terminate_backend(pid) from pg_stat_activity where usename = 'notifier' and pid <> pg_backend_pid()");
 		TestSupport.sql("insert into test_request values (1, 'udp', 'again', '', '"+address+"', '1h', '1h')");
-		assertTrue(receive().startsWith("[again]"));
+		assertTrue(TestSupport.receive(_listener).startsWith("[again]"));
 	}
 
 	@Test

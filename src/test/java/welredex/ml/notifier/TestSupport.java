@@ -3,11 +3,18 @@ package welredex.ml.notifier;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
+
+import org.junit.Assert;
 
 /**
  * Shared by the tests: the PostgreSQL database that .ci/run sets up, and a Manager started from a
@@ -53,6 +60,13 @@ final class TestSupport
 			+" address varchar(256), resend_interval varchar(32), time_to_live varchar(32))");
 	}
 
+	/** Empty device tracking tables, from sql/device_tracking.sql. */
+	static void deviceTables() throws Exception
+	{
+		sql("drop table if exists ml_device_address, ml_listening, ml_device",
+			new String(Files.readAllBytes(Paths.get("sql/device_tracking.sql")), "UTF-8"));
+	}
+
 	/** Stops the previous Manager of this JVM, then starts one from the setup text. */
 	static Manager start(String setup) throws Exception
 	{
@@ -75,6 +89,34 @@ final class TestSupport
 		Field f=Manager.class.getDeclaredField("_defaultInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	static void assertSetupFails(String setup, String message) throws Exception
+	{
+		try
+		{
+			start(setup);
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertEquals(message, e.getMessage());
+		}
+	}
+
+	/** A UDP listener on this machine, for a request's address "localhost:" + its port. */
+	static DatagramSocket listener() throws Exception
+	{
+		DatagramSocket s=new DatagramSocket(0, InetAddress.getByName("localhost"));
+		s.setSoTimeout(10000);
+		return s;
+	}
+
+	static String receive(DatagramSocket s) throws Exception
+	{
+		DatagramPacket p=new DatagramPacket(new byte[512], 512);
+		s.receive(p);
+		return new String(p.getData(), 0, p.getLength());
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception
