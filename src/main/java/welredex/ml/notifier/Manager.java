@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -865,10 +866,11 @@ public final class Manager implements ShutdownListener
 	//Wait for the Notifier threads that are still alive.
 	private void joinNotifiers()
 	{
-		Iterator iNotifiers=_notifierMap.entrySet().iterator();
+		// A copy, since a notifier that stops on its own removes itself from the map.
+		Iterator iNotifiers=new ArrayList(_notifierMap.values()).iterator();
 		while(iNotifiers.hasNext())
 		{
-			Notifier n=(Notifier)((Map.Entry)iNotifiers.next()).getValue();
+			Notifier n=(Notifier)iNotifiers.next();
 			if(n.isAlive())
 				n.join();
 		}

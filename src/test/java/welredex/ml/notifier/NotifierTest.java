@@ -1,6 +1,7 @@
 package welredex.ml.notifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -45,17 +46,38 @@ public class NotifierTest
 	}
 
 	@Test
-	public void shutdownQueryThatAnswersYesEndsTheNotifier() throws Exception
+	public void shutdownQueryEndsItsNotifierWhileMainWaitsForTheOther() throws Exception
 	{
 		TestSupport.requestTable();
-		TestSupport.sql("drop table if exists test_shutdown", "create table test_shutdown (answer varchar(8))",
-			"insert into test_shutdown values ('no')");
-		Notifier n=startNotifier("shutdown_query = select answer from test_shutdown\n");
+		TestSupport.sql("drop table if exists test_shutdown", "create table test_shutdown (name varchar(8), answer varchar(8))",
+			"insert into test_shutdown values ('a', 'no'), ('b', 'no')");
+		String notifier=TestSupport.NOTIFIER+"shutdown_query = select answer from test_shutdown where name = '";
+		String file=TestSupport.setupFile("BEGIN notifier(a)\n"+notifier+"a'\nEND\nBEGIN notifier(b)\n"+notifier+"b'\nEND\n");
+		TestSupport.stop();
+		Thread main=new Thread(() -> {
+			try
+			{
+				Manager.main(new String[] {file});
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		main.start();
+		TestSupport.waitFor(() -> Manager.getDefaultInstance() != null);
+		TestSupport._manager=Manager.getDefaultInstance();
+		Notifier a=TestSupport._manager.getNotifier("a");
 		Thread.sleep(2000);
-		assertTrue(n.isAlive());
-		TestSupport.sql("update test_shutdown set answer = 'yes'");
-		TestSupport.waitFor(() -> !n.isAlive());
-		assertNull(TestSupport._manager.getNotifier("n"));
+		assertTrue(a.isAlive());
+		TestSupport.sql("update test_shutdown set answer = 'yes' where name = 'a'");
+		TestSupport.waitFor(() -> !a.isAlive());
+		assertNull(TestSupport._manager.getNotifier("a"));
+		Thread.sleep(1000);
+		assertTrue(main.isAlive());
+		TestSupport.sql("update test_shutdown set answer = 'yes' where name = 'b'");
+		main.join(10000);
+		assertFalse(main.isAlive());
 	}
 
 	@Test

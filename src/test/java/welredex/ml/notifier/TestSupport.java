@@ -71,14 +71,19 @@ final class TestSupport
 	static Manager start(String setup) throws Exception
 	{
 		stop();
+		_manager=new Manager(null, setupFile(setup));
+		return _manager;
+	}
+
+	static String setupFile(String setup) throws Exception
+	{
 		File f=File.createTempFile("test", ".notifier");
 		f.deleteOnExit();
 		try (FileWriter w=new FileWriter(f))
 		{
 			w.write(setup);
 		}
-		_manager=new Manager(null, f.getPath());
-		return _manager;
+		return f.getPath();
 	}
 
 	static void stop() throws Exception
