@@ -108,6 +108,7 @@ public class SmtpGateway extends Gateway
     	mailProps.put("mail.smtp.host", server);
     	if (user != null) {
     	    mailProps.put("mail.user", user);
+    	    mailProps.put("mail.smtp.auth", "true");
     	}
     	if (senderName != null) {
     	    mailProps.put("mail.from", senderName);

@@ -45,4 +45,21 @@ public class SmtpGatewayTest
 		TestSupport.waitFor(() -> TestSupport.query("select id from test_request where id = 2") == null);
 		assertEquals("-8 2 mail", TestSupport.query("select code || ' ' || id || ' ' || gateway from test_error"));
 	}
+
+	@Test
+	public void logsInWithUserAndPassword() throws Exception
+	{
+		_mail.setUser("notifier@localhost", "notifier", "secret");
+		_mail.start();
+		TestSupport.requestTable();
+		TestSupport.sql("insert into test_request values (1, 'wrong', 'S', 'C', 'a@example.com', '1h', '1h')",
+			"insert into test_request values (2, 'right', 'S', 'C', 'b@example.com', '1h', '1h')");
+		String gateway="server = localhost\nsender = notifier@localhost\nuser = notifier\nconfirm_delivery = no\nconfirm_action = no\nlisteners_are_900 = no\nEND\n";
+		TestSupport.start("BEGIN notifier(n)\n"+TestSupport.NOTIFIER+"END\nBEGIN smtp(wrong)\npassword = guess\n"+gateway
+			+"BEGIN smtp(right)\npassword = secret\n"+gateway);
+
+		assertTrue(_mail.waitForIncomingEmail(10000, 1));
+		assertEquals(1, _mail.getReceivedMessages().length);
+		assertEquals("b@example.com", _mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+	}
 }
