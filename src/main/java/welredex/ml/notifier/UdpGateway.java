@@ -49,7 +49,7 @@ public final class UdpGateway extends Gateway
         verifyAllPropertyNames();
 
     	Properties props = getProperties();
-        String sender   = props.getProperty(SENDER_TAG, SENDER_DEFAULT);
+        String sender   = props.getProperty(SENDER_TAG);
         String senderPort   = props.getProperty(SENDER_PORT_TAG);
         // A listener port that is not a number fails init before any socket is opened.
         _listenerPort = Integer.parseInt(props.getProperty(
@@ -59,8 +59,9 @@ public final class UdpGateway extends Gateway
         // A failure in this block is only printed. The null check below then turns it into a
         // socket-open failure, after the settings are logged.
         try {
-            // With a sender port, the socket binds to that port on the sender's address. With
-            // neither sender nor port, it binds to a free local port.
+            // With a sender port, the socket binds to that port on the sender's address, or on
+            // every address without a sender. With neither sender nor port, it binds to a free
+            // local port.
             if (senderPort != null) {
             	port = Integer.parseInt(senderPort);
             	if (sender == null) {

@@ -81,6 +81,15 @@ public class NotifierTest
 	}
 
 	@Test
+	public void udpGatewayWithOnlyASenderPortBindsEveryAddress() throws Exception
+	{
+		Gateway g=TestSupport.start(TestSupport.UDP.replace("END", "sender_port = 0\nEND")).getGateway("udp");
+		Field socket=UdpGateway.class.getDeclaredField("_dgSocket");
+		socket.setAccessible(true);
+		assertTrue(((DatagramSocket)socket.get(g)).getLocalAddress().isAnyLocalAddress());
+	}
+
+	@Test
 	public void reconnectsAfterItsSessionIsEnded() throws Exception
 	{
 		TestSupport.requestTable();
