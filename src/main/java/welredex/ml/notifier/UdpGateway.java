@@ -115,7 +115,12 @@ public final class UdpGateway extends Gateway
             port = _listenerPort;
         } else {
             host = dest.substring(0, colonAt);
-            port = Integer.parseInt(dest.substring(colonAt + 1));
+            try {
+                port = Integer.parseInt(dest.substring(colonAt + 1));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return false;
+            }
         }
         
         // The caller sets _msgLen while holding the same lock, so the log shows subject and
