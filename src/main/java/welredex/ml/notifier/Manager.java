@@ -86,6 +86,10 @@ public final class Manager implements ShutdownListener
 	private void constructWithTrace(ServerContext sc, String setupFile)
 		throws Exception
 	{
+		// The single-instance check runs before construct(), so a second Manager starts nothing.
+		if(_defaultInstance != null)
+			throw new Exception(IResource.getString("MGR_ONE_INSTANCE_ONLY"));
+
 		try
 		{
 			construct(sc, setupFile);
@@ -95,11 +99,7 @@ public final class Manager implements ShutdownListener
 			e.printStackTrace();
 			throw e;
 		}
-		// The single-instance check runs only after construct() has returned, so a construction
-		// that threw never becomes the default instance.
-		if(_defaultInstance != null)
-			throw new Exception(IResource.getString("MGR_ONE_INSTANCE_ONLY"));
-
+		// A construction that threw never becomes the default instance.
 		_defaultInstance=this;
 	}
 
