@@ -498,7 +498,10 @@ public final class Notifier extends ManagedObject implements Runnable {
                     Thread.sleep(sleepMillis);
                 } catch (InterruptedException e) {
                 }
-                _counter -= sleepMillis;
+                // Under the lock, so a Poll now or slider change made meanwhile is not lost.
+                synchronized (this) {
+                    _counter -= sleepMillis;
+                }
                 printInfoLn(100, IResource.getString("COUNT_DOWN", String.valueOf(_counter)));
             }
         }
@@ -1123,7 +1126,7 @@ public final class Notifier extends ManagedObject implements Runnable {
      * make it zero or negative.
      */
     private long _counter;     // countdown timer (in milliseconds)
-    private boolean _shutdown;
+    private volatile boolean _shutdown;
     private JFrame _guiFrame;
     private JLabel _nextPollLabel;
     private boolean _guiShown;
