@@ -244,9 +244,17 @@ public final class Notifier extends ManagedObject implements Runnable {
         }
         // With _lastPollBeginMillis at 0, updateCounter sees a huge elapsed time and clamps the
         // counter to 500 ms. The first poll therefore follows about half a second after start.
-        connectDB();
-        updateCounter();
-        createGui();
+        try {
+            connectDB();
+            updateCounter();
+            createGui();
+        } catch (Exception e) {
+            // The thread that cleans up never starts, so a connection already open is closed here.
+            if (_dbconn != null) {
+                _dbconn.close();
+            }
+            throw e;
+        }
         _thread.setDaemon(true);
         _thread.setName(IResource.getString("MOBILINK_NOTIFIER_TITLE") + "(" + getName() + ")");
         _thread.start();
@@ -336,6 +344,11 @@ public final class Notifier extends ManagedObject implements Runnable {
         }
         while (!_shutdown) {
             ++failureCount;
+            // The connection of the last attempt, and with it its statements, is closed first.
+            try {
+                _dbconn.close();
+            } catch (Exception e) {
+            }
             try {
                 connectDB();
                 break;
@@ -551,19 +564,24 @@ public final class Notifier extends ManagedObject implements Runnable {
                 _endPollStmt.close();
                 _endPollStmt = null;
             }
+            if (_dbconn != null && _endConnection != null) {
+                Statement stmt = _dbconn.createStatement();
+                stmt.execute(_endConnection);
+                stmt.close();
+                commit();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+            // eat the exception, going to die anyway.
+        }
+        // Closed after any failure above too; closing the connection also closes its statements.
+        try {
             if (_dbconn != null) {
-                if (_endConnection != null) {
-                    Statement stmt = _dbconn.createStatement();
-                    stmt.execute(_endConnection);
-                    stmt.close();
-                    commit();
-                }
                 _dbconn.close();
                 _dbconn = null;
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            // eat the exception, going to die anyway.
         }
         // When shutdown came through fini, the notifier is not removed from the manager here.
         if (!_finiing) {
