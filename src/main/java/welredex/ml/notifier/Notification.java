@@ -107,68 +107,68 @@ public class Notification
     	// This returns true unless a subclass overrides it, so the wrong-respondent branch runs
     	// only for such subclasses.
     	boolean rightRespondent = isValidRespondingDevice(ack._device);
-    	// Codes other than 1 to 4 leave action at 0 in the right-respondent branch. In the other
-    	// branch they become 3.
-    	int action = 0;
+    	// Other codes leave action at INTERNAL_DEFAULT in the right-respondent branch. In the other
+    	// branch they become INTERNAL_FALLBACK_DELIVERY.
+    	int action = Notifier.INTERNAL_DEFAULT;
         if (rightRespondent) {
             
             switch (ack._code) {
-            case 1:
+            case Ack.ACCEPTED:
             	_notifier.printInfoLn(2, 
     	            IResource.getString("NOTIFIER_MSG_ACCEPTED", 
     	    	        String.valueOf(_id)));
 
             	action = _notifier.callAckHandler(
 		    this, ack, Notification.ERR_NONE);
-            	// When an action result is still expected, an accepted ack keeps the handler's 0
-            	// instead of the default 2.
-            	if (action == 0 && 
+            	// When an action result is still expected, an accepted ack keeps the handler's
+            	// INTERNAL_DEFAULT instead of the default INTERNAL_DELETE_REQUEST.
+            	if (action == Notifier.INTERNAL_DEFAULT && 
                     !_isTrackingAction) {
             	    /* 
             	    ## Not expecting an ack. Ignore this one.
     		    ## Don't delete now. Don't retry. Assume a right respondent 
     		    ## is just slow in processing delivery.
     		    */
-            	    action = 2;
+            	    action = Notifier.INTERNAL_DELETE_REQUEST;
             	}
                 break;
 
-            case 2:
+            case Ack.REJECTED:
             	_notifier.printErrLn(
     	            IResource.getString("NOTIFIER_MSG_REJECTED", 
     	    	        String.valueOf(_id), ack._respondent));
             	action = _notifier.callAckHandler(
 		    this, ack, Notification.ERR_RIGHT_RESPONDENT_REJECTED);
-                if (action == 0) {
-                    action = 2;
+                if (action == Notifier.INTERNAL_DEFAULT) {
+                    action = Notifier.INTERNAL_DELETE_REQUEST;
                 }
                 break;
 
-            case 3:
+            case Ack.ACTION_SUCCEED:
             	_notifier.printInfoLn(2, 
     	            IResource.getString("NOTIFIER_MSG_ACTION_SUCCEED", 
     	    	        String.valueOf(_id)));
             	action = _notifier.callAckHandler(
 		    this, ack, Notification.ERR_NONE);
-                if (action == 0) {
-                    action = 2;
+                if (action == Notifier.INTERNAL_DEFAULT) {
+                    action = Notifier.INTERNAL_DELETE_REQUEST;
                 }
                 break;
 
-            case 4:
+            case Ack.ACTION_FAILED:
             	_notifier.printErrLn(
     	            IResource.getString("NOTIFIER_MSG_ACTION_FAILED", 
     	    	        String.valueOf(_id), ack._actionReturn));
             	action = _notifier.callAckHandler(
 		    this, ack, Notification.ERR_RIGHT_RESPONDENT_ACTION_FAILED);
-                if (action == 0) {
-                    action = 2;
+                if (action == Notifier.INTERNAL_DEFAULT) {
+                    action = Notifier.INTERNAL_DELETE_REQUEST;
                 }
                 break;
             }
         } else {
     	    switch (ack._code) {
-    	    case 1:
+    	    case Ack.ACCEPTED:
         	_notifier.printErrLn(
 	            IResource.getString("NOTIFIER_MSG_ACCEPTED_IR", 
 	    	    String.valueOf(_id), ack._respondent));
@@ -176,7 +176,7 @@ public class Notification
 		    this, ack, Notification.ERR_WRONG_RESPONDENT_ACCEPTED);
 		break;
 
-            case 2:
+            case Ack.REJECTED:
             	_notifier.printInfoLn(2, 
     	            IResource.getString("NOTIFIER_MSG_REJECTED_IR", 
     	    	        String.valueOf(_id), ack._respondent));
@@ -184,7 +184,7 @@ public class Notification
 		    this, ack, Notification.ERR_WRONG_RESPONDENT_REJECTED);
 		break;
 
-            case 3:
+            case Ack.ACTION_SUCCEED:
             	_notifier.printErrLn(
     	            IResource.getString("NOTIFIER_MSG_ACTION_SUCCEED_IR", 
     	    	        String.valueOf(_id), ack._respondent));
@@ -192,7 +192,7 @@ public class Notification
 		    this, ack, Notification.ERR_WRONG_RESPONDENT_ACTION_SUCCEED);
 		break;
 
-            case 4:
+            case Ack.ACTION_FAILED:
             	_notifier.printInfoLn(3, 
     	            IResource.getString("NOTIFIER_MSG_ACTION_FAILED_IR", 
     	    	        String.valueOf(_id), ack._respondent, ack._actionReturn));
@@ -201,9 +201,9 @@ public class Notification
 		break;
 	    }
 
-            // Any wrong-respondent ack whose handler returns 0 falls back to action 3.
-            if (action == 0) {
-            	action = 3;
+            // Any wrong-respondent ack whose handler returns 0 gets INTERNAL_FALLBACK_DELIVERY.
+            if (action == Notifier.INTERNAL_DEFAULT) {
+            	action = Notifier.INTERNAL_FALLBACK_DELIVERY;
             }
         }
 
@@ -293,15 +293,16 @@ public class Notification
         	gw.getName(), 
             	IResource.getString("SEND_FAILED", String.valueOf(_id), _address));
             int action = _notifier.callErrHandler(this, ERR_SEND_FAILED);
-            // A handler result of 0 picks a default. It is 3 only when a non-compound gateway
-            // failed for a notification whose own gateway is compound, and 1 otherwise.
-            if (action == 0) {
+            // A handler result of 0 picks a default. It is INTERNAL_FALLBACK_DELIVERY only when a
+            // non-compound gateway failed for a notification whose own gateway is compound, and
+            // INTERNAL_NONE otherwise.
+            if (action == Notifier.INTERNAL_DEFAULT) {
             	if (gw.isCompoundGateway()) {
-                    action = 1;
+                    action = Notifier.INTERNAL_NONE;
                 } else if (_gateway.isCompoundGateway()) {
-                    action = 3;
+                    action = Notifier.INTERNAL_FALLBACK_DELIVERY;
                 } else {
-                    action = 1;
+                    action = Notifier.INTERNAL_NONE;
                 }
             }
             _notifier.internalAction(action, this);

@@ -328,7 +328,7 @@ public final class Notifier extends ManagedObject implements Runnable {
         int failureCount = 0;
         int failureThreshold = 2;
         try {
-            if (_dbconn.getNumAttr(1209) != 1) {
+            if (_dbconn.getNumAttr(IConnection.ATTR_CONNECTION_DEAD) != 1) {
                 // Don't try to reconnect if the server isn't really down
                 Thread.sleep(1000);
                 return;
@@ -773,7 +773,7 @@ public final class Notifier extends ManagedObject implements Runnable {
             if (p._inQueryResult) {
                 p._inQueryResult = false;
                 p.handleAckIfAny();
-                if (p._state != 2) {
+                if (p._state != Notification.STATE_DELETED) {
                     if (p.isAlive(_lastPollBeginMillis)) {
                         // send every Notification regardless of delivery/ack
                         long nextSendInMillis = p.timeToSendFromNow(_lastPollBeginMillis);
@@ -789,7 +789,7 @@ public final class Notifier extends ManagedObject implements Runnable {
                     } else if (p.requireConfirmation()) {
                         if (p.ackTimeoutFromNow(_lastPollBeginMillis) < 500) {
                             printInfoLn(3, IResource.getString("NOTIFIER_CONFIRM_TIMEOUT"));
-                            int errHandlerResult = callErrHandler(p, -1);
+                            int errHandlerResult = callErrHandler(p, Notification.ERR_CONFIRM_TIMEOUT);
                             // When no error handler is configured, or it returns 0, a confirmation
                             // timeout falls back to alternate delivery.
                             if (errHandlerResult == INTERNAL_DEFAULT) {
@@ -815,9 +815,9 @@ public final class Notifier extends ManagedObject implements Runnable {
             if (p.requireConfirmation() && !p.isAlive(_lastPollBeginMillis) && !p.isWaitingForAck()) {
                 deleteRequestFromDb(p);
             }
-            // State 2 is what deleteRequestFromDb sets. Such entries leave the map here through
+            // STATE_DELETED is what deleteRequestFromDb sets. Such entries leave the map here through
             // the iterator.
-            if (p._state == 2) {
+            if (p._state == Notification.STATE_DELETED) {
                 i.remove();
             } else if (p.isWaitingForAck()) {
                 _minResendMillis = Math.min(_minResendMillis, p.ackTimeoutFromNow(_lastPollBeginMillis));
@@ -826,14 +826,14 @@ public final class Notifier extends ManagedObject implements Runnable {
     }
 
     /**
-     * Idempotent. The state is set to 2 before the delete, so a failed delete or a missing
+     * Idempotent. The state is set to STATE_DELETED before the delete, so a failed delete or a missing
      * request_delete still marks the notification as removed.
      */
     public void deleteRequestFromDb(Notification p) {
-        if (p._state == 2) {
+        if (p._state == Notification.STATE_DELETED) {
             return;
         }
-        p._state = 2;
+        p._state = Notification.STATE_DELETED;
         if (_requestDeleteStmt != null) {
             printInfoLn(3, IResource.getString("NOTIFIER_REMOVE_REQUEST", String.valueOf(p._id)));
             try {
