@@ -32,7 +32,7 @@ public class DTNotification extends Notification{
 //
     public void fallBackSend(){
 	_ackTimeout = 0;
-	if(_state == Ack.ACCEPTED){
+	if(_state == STATE_DONE_LAST_RESORT){
 	    return;
 	}
 	if(_emailAddress == null){
@@ -41,7 +41,7 @@ public class DTNotification extends Notification{
 	if(_udpAddress != null){
             _notifier.printInfoLn(10,IResource.getString("NOTIFIER_DEACTIVATE_UDP_ADDRESS",_address,_udpAddress));
 	    _notifier.deactivateAddress(_device,
-		"_UDP_",_udpAddress);
+		Notifier.MEDIUM_UDP,_udpAddress);
 	    _udpAddress = null;
 	}
 	send();

@@ -77,7 +77,7 @@ public final class DeviceTracker extends Gateway{
 	    _udpGateway.send(notif);
 	    return;
 	}
-	notif._state = Ack.ACCEPTED;
+	notif._state = Notification.STATE_DONE_LAST_RESORT;
 	if(_smtpGateway != null && notif._emailAddress != null){
 	    _smtpGateway.send(notif);
 	    return;
