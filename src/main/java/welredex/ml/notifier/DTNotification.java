@@ -9,16 +9,16 @@ public class DTNotification extends Notification{
     public int _protocol;
     private DTNotification(){}
     public DTNotification(Notifier notifier,
-	int n900,
+	int id,
 	Gateway gw,
-	String address,
 	String subject,
-	String body,
-	long expiresAt,
-	long ackWithin,
-	long retryAfter){
+	String content,
+	String address,
+	long resendInterval,
+	long timeToLive,
+	long createTime){
 	super(notifier,
-	    n900,gw,address,subject,body,expiresAt,ackWithin,retryAfter);
+	    id,gw,subject,content,address,resendInterval,timeToLive,createTime);
     }
     public boolean isValidRespondingDevice(String from){
  	if(_device.equals(from)){

@@ -86,14 +86,14 @@ public final class DeviceTracker extends Gateway{
 	notif.afterSend(false,this);
     }
     public Notification createNotification(Notifier notifier,
-	int n900,
-	String address,
+	int id,
 	String subject,
-	String body,
-	long expiresAt,
-	long ackWithin,
-	long retryAfter){
+	String content,
+	String address,
+	long resendInterval,
+	long timeToLive,
+	long createTime){
 	return new DTNotification(notifier,
-	    n900,this,address,subject,body,expiresAt,ackWithin,retryAfter);
+	    id,this,subject,content,address,resendInterval,timeToLive,createTime);
     }
 }

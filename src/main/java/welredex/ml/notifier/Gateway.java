@@ -79,14 +79,14 @@ if(!isCompoundGateway()){
 	return _isTrackingAction;
     }
     public Notification createNotification(Notifier notifier,
-	int n900,
-	String address,
+	int id,
 	String subject,
-	String body,
-	long expiresAt,
-	long ackWithin,
-	long retryAfter){
+	String content,
+	String address,
+	long resendInterval,
+	long timeToLive,
+	long createTime){
 	return new Notification(notifier,
-	    n900,this,address,subject,body,expiresAt,ackWithin,retryAfter);
+	    id,this,subject,content,address,resendInterval,timeToLive,createTime);
     }
 }
