@@ -45,9 +45,9 @@ public class Notification
     /**
      * Acks are only queued here. handleAckIfAny handles them later and holds the same lock.
      */
-    public synchronized void receiveAck(int code, String device, String respondent, String ackProps, String result)
+    public synchronized void receiveAck(int code, String device, String respondent, String actionReturn, String action)
     {
-    	Ack ack = new Ack(code, device, respondent, ackProps, result);
+    	Ack ack = new Ack(code, device, respondent, actionReturn, action);
     	_acks.add(ack);
     	_notifier.printInfoLn(2, 
     	    IResource.getString("NOTIFIER_RECEIVE_CONFIRM", 
@@ -332,8 +332,7 @@ public class Notification
                 int query = bitMask | _notifier.getId();
                 buffer.append(AlphaNumericWriter.toString(3, query));
 
-                int id = _id;
-                buffer.append(AlphaNumericWriter.toString(6, id));
+                buffer.append(AlphaNumericWriter.toString(6, _id));
                 break; } 
 
             }
