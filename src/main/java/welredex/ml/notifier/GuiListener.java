@@ -19,15 +19,13 @@ class GuiListener extends WindowAdapter implements ActionListener, ChangeListene
     private final JButton checkNowButton;
     private final JSlider intervalSlider;
     private final JLabel intervalLabel;
-    final private Notifier outer;
 
-    GuiListener(Notifier outer, Notifier dispatcher, JButton stopButton, JButton checkNowButton, JSlider intervalSlider, JLabel intervalLabel) {
-        this.outer = outer;
+    GuiListener(Notifier notifier, JButton stopButton, JButton checkNowButton, JSlider intervalSlider, JLabel intervalLabel) {
         this.stopButton     = stopButton;
         this.checkNowButton = checkNowButton;
         this.intervalSlider = intervalSlider;
         this.intervalLabel  = intervalLabel;
-        _notifier = dispatcher;
+        _notifier = notifier;
     }
 
     /**
@@ -35,10 +33,10 @@ class GuiListener extends WindowAdapter implements ActionListener, ChangeListene
      * up.
      */
     public void actionPerformed(ActionEvent e) {
-        Object their = e.getSource();
-        if (their.equals(stopButton)) {
+        Object source = e.getSource();
+        if (source.equals(stopButton)) {
             _notifier.shutdown();
-        } else if (their.equals(checkNowButton)) {
+        } else if (source.equals(checkNowButton)) {
             _notifier.pollNow();
         }
     }

@@ -667,7 +667,7 @@ public final class Notifier extends ManagedObject implements Runnable {
         JLabel intervalLabel = new JLabel("Interval: " + Manager.secondToTimeString(_pollEvery));
         JSlider intervalSlider = new JSlider(1, 10000, _pollEvery);
         _nextPollLabel = new JLabel();
-        GuiListener guiListener = new GuiListener(this, this, stopButton, checkNowButton, intervalSlider, intervalLabel);
+        GuiListener guiListener = new GuiListener(this, stopButton, checkNowButton, intervalSlider, intervalLabel);
         stopButton.addActionListener(guiListener);
         checkNowButton.addActionListener(guiListener);
         intervalSlider.addChangeListener(guiListener);

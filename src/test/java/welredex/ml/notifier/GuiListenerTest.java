@@ -37,7 +37,7 @@ public class GuiListenerTest
 		_pollNow=new JButton("Poll now");
 		_slider=new JSlider(1, 10000, 3600);
 		_label=new JLabel();
-		_gui=new GuiListener(_notifier, _notifier, _stop, _pollNow, _slider, _label);
+		_gui=new GuiListener(_notifier, _stop, _pollNow, _slider, _label);
 		_slider.addChangeListener(_gui);
 		Thread.sleep(1500);
 		TestSupport.sql("insert into test_request values (1, 'udp', 'gui', '', 'localhost:"+_listener.getLocalPort()+"', '1h', '1h')");
@@ -71,7 +71,7 @@ public class GuiListenerTest
 		_gui.actionPerformed(new ActionEvent(_stop, ActionEvent.ACTION_PERFORMED, "Stop"));
 		assertFalse(_notifier.isAlive());
 		Notifier other=TestSupport.start("BEGIN notifier(m)\n"+TestSupport.NOTIFIER+"END\n").getNotifier("m");
-		new GuiListener(other, other, _stop, _pollNow, _slider, _label).windowClosing(null);
+		new GuiListener(other, _stop, _pollNow, _slider, _label).windowClosing(null);
 		assertFalse(other.isAlive());
 	}
 
