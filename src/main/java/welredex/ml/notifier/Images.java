@@ -11,25 +11,24 @@ public final class Images{
 //
 // Unzips a serialized int[] of pixels and builds an image from it
 //
-    private static final Image unpackImage(int widthHeight,int height,int unpackedSize,char[][] code,int codeLength){
-	int codeLine = 0;
+    private static final Image unpackImage(int width,int height,int unpackedSize,char[][] code,int codeLength){
+	int position = 0;
 	byte byteStream[] = new byte[codeLength];
 	for(int i = 0;i<code.length;i++){
 	    for(int j = 0;j<code[i].length;j+=1){
-		byteStream[codeLine] = (byte)code[i][j];
-		codeLine++;
+		byteStream[position] = (byte)code[i][j];
+		position++;
 	    }
 	}
 	try{
 	    ByteArrayInputStream compressedIn = new ByteArrayInputStream(byteStream);
-	    GZIPInputStream in_ = new GZIPInputStream(compressedIn);
-	    int paddedLength = unpackedSize;
+	    GZIPInputStream gzipIn = new GZIPInputStream(compressedIn);
 	    int leftToRead = unpackedSize;
-	    byte unpack[] = new byte[paddedLength];
+	    byte unpack[] = new byte[unpackedSize];
 	    int offset = 0;
 	    int read = 0;
 	    while(leftToRead > 0 && read != -1){
-		read = in_.read(unpack,offset,leftToRead);
+		read = gzipIn.read(unpack,offset,leftToRead);
 		leftToRead -= read;
 		offset += read;
 	    }
@@ -40,7 +39,7 @@ public final class Images{
 	    ObjectInputStream in = new ObjectInputStream(byteArrayIn);
 	    int[] pixels = (int[]) in.readObject();
 	    MemoryImageSource source =
-		new MemoryImageSource(widthHeight,height,pixels,0,widthHeight);
+		new MemoryImageSource(width,height,pixels,0,width);
 	    return Toolkit.getDefaultToolkit(). createImage(source);
 	}
         catch(Exception e){
