@@ -105,7 +105,7 @@ public final class UdpGateway extends Gateway
     }
     
     private final synchronized 
-    boolean send(Notifier sender, String dest, DatagramPacket packet)
+    boolean send(Notifier notifier, String dest, DatagramPacket packet)
     {
         String host;
         int port;
@@ -125,7 +125,7 @@ public final class UdpGateway extends Gateway
         
         // The caller sets _msgLen while holding the same lock, so the log shows subject and
         // content without the attributes.
-        printInfoLn(2, sender.getPrintLabel(), IResource.getString("UDP_SEND", 
+        printInfoLn(2, notifier.getPrintLabel(), IResource.getString("UDP_SEND", 
             host, String.valueOf(port), _msg.substring(0, _msgLen)));
         try {
             packet.setAddress(InetAddress.getByName(host));
@@ -164,12 +164,12 @@ public final class UdpGateway extends Gateway
         }
 
         // The message is encoded with the platform default charset.
-        byte[] msger = _msg.toString().getBytes();
+        byte[] bytes = _msg.toString().getBytes();
 
         notification.afterSend(send(
 	    notification._notifier, 
 	    notification.getUDPAddress(), 
-	    new DatagramPacket(msger, msger.length)), this);
+	    new DatagramPacket(bytes, bytes.length)), this);
     }
     
     private StringBuffer _msg = new StringBuffer(100);
