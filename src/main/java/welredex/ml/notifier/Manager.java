@@ -812,10 +812,7 @@ public final class Manager implements ShutdownListener
 
 	public static String removeAlias(String alias)
 	{
-		Object c=_aliases.remove(alias.toLowerCase());
-		if(c == null)
-			return null;
-		return (String)c;
+		return (String)_aliases.remove(alias.toLowerCase());
 	}
 
 	public Carrier getCarrier(String network)
